@@ -15,8 +15,10 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class WallpaperHost
 
 		Map<String, Object> record = show(width, height);
 		List<Map<String, Object>> frame = frame(record);
-		System.out.println("shown at " + width + "x" + height + ": " + textures(record) + " textures alive, viewport " + java.util.Arrays.toString((int[]) record.get("viewport")));
+		System.out.println("shown at " + width + "x" + height + ": " + textures(record) + " textures alive, viewport " + Arrays.toString((int[]) record.get("viewport")));
 		System.out.println("a frame draws " + frame.size() + ": background (texture " + frame.get(0).get("texture") + "), board (texture " + frame.get(1).get("texture") + "), tiles with textures:");
 		for (int row = 2; row >= 0; row--) {
 			System.out.println("  row " + row + ": " + row(frame, row).stream().map(d -> d.get("texture")).toList());
@@ -136,7 +138,7 @@ public class WallpaperHost
 		while (true) {
 			Thread.sleep(200);
 			List<Map<String, Object>> next = frame(await("GLImpl.record", r -> frame(r).size() == 38));
-			if (java.util.Arrays.deepEquals(rows(frame), rows(next))) return next;
+			if (Arrays.deepEquals(rows(frame), rows(next))) return next;
 			frame = next;
 		}
 	}
@@ -154,7 +156,7 @@ public class WallpaperHost
 
 	static int textures(Map<String, Object> record)
 	{
-		return ((java.util.Set<?>) record.get("textures")).size();
+		return ((Set<?>) record.get("textures")).size();
 	}
 
 	/** A row's tile draws: the renderer draws row 2, then row 1, then row 0, after background and board. */
