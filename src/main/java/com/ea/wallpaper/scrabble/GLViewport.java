@@ -150,8 +150,10 @@ public class GLViewport extends Thread
 				// stopEGL clears mHasSurface, a resume rebuilds the surface only if mHolder is
 				// set.
 				case STATE_PAUSED:
-					stopEGL();
-					setState( STATE_IDLE );
+					synchronized( threadSyncObject ) {
+						stopEGL();
+						setState( STATE_IDLE );
+					}
 					Thread.sleep( 25 );
 					break;
 
@@ -203,9 +205,11 @@ public class GLViewport extends Thread
 				// stopEGL clears it.
 				case STATE_SURFACE_CHANGED:
 					Log.d( "scrabble-lw", "render update STATE_SURFACE_CHANGED "+this);
-					stopEGL();
-					mHasSurface = true;
-					setState( STATE_WAIT_SURFACE );
+					synchronized( threadSyncObject ) {
+						stopEGL();
+						mHasSurface = true;
+						setState( STATE_WAIT_SURFACE );
+					}
 					Thread.sleep( 25 );
 					break;
 					
@@ -226,13 +230,17 @@ public class GLViewport extends Thread
 					break;
 				}
 
-				// A new renderer for each surface, because stopEGL destroyed the previous one.
+				// A new renderer for each surface, because stopEGL destroyed the previous one. It is
+				// loaded under the lock, so a callback that comes meanwhile waits and its state
+				// follows STATE_RENDER instead of being overwritten by it.
 				case STATE_LOAD_SCENE:
-					renderer = new ScrabbleWallpaper( mPackageName );
-					renderer.init(mGL, mResources, mWidth, mHeight) ;
-					renderer.resizeSurface( mGL, mWidth, mHeight );
+					synchronized( threadSyncObject ) {
+						renderer = new ScrabbleWallpaper( mPackageName );
+						renderer.init(mGL, mResources, mWidth, mHeight) ;
+						renderer.resizeSurface( mGL, mWidth, mHeight );
 
-					setState( STATE_RENDER );
+						setState( STATE_RENDER );
+					}
 					Thread.sleep( 1 );
 					break;
 
@@ -422,7 +430,13 @@ public class GLViewport extends Thread
 				// The bound 3 is the number of rows in configData.
 				for ( int i = 0; i < 3; i++ )
 				{
-					mEglConfig = chooseConfig( mEgl, mEglDisplay, configData[i][0], configData[i][1], configData[i][2], configData[i][3], configData[i][4], configData[i][5] );
+					try {
+						mEglConfig = chooseConfig( mEgl, mEglDisplay, configData[i][0], configData[i][1], configData[i][2], configData[i][3], configData[i][4], configData[i][5] );
+					}
+					catch ( IllegalArgumentException e ) {
+						// No config matches this row, so the next row is tried.
+						continue;
+					}
 					// Any context from an earlier attempt or call is destroyed before a new one is
 					// made.
 					if ( mEglContext != null && mEglContext != EGL10.EGL_NO_CONTEXT ) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -221,7 +222,14 @@ public class ScrabbleWallpaper
 	private int loadTexture(GL10 gl, int nResourceId, boolean bMagMin, boolean bWrap)
 	{
 		InputStream is = resources.openRawResource(nResourceId);
-		return loadTexture(gl, is, bMagMin, bWrap);
+		try
+		{
+			return loadTexture(gl, is, bMagMin, bWrap);
+		}
+		finally
+		{
+			try { is.close(); } catch (IOException e) {}
+		}
 	}
 
 	private int loadTexture(GL10 gl, String resourceName, String resourceType, boolean bMagMin, boolean bWrap)

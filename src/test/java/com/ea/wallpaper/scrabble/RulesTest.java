@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
@@ -34,17 +40,43 @@ public class RulesTest
 		}
 	}
 
+	/** A display offering these configs, matched to a spec by their sizes as minimums; its contexts and surfaces always work. */
+	private static EGL10 display(Config... offered)
+	{
+		return (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class }, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "eglChooseConfig":
+				int found = 0;
+				for (Config config : offered) {
+					boolean matches = true;
+					for (int i = 0; i < SIZES.length; i++) matches &= config.sizes[i] >= ((int[]) args[1])[2 * i + 1];
+					if (matches && args[2] != null) ((EGLConfig[]) args[2])[found] = config;
+					if (matches) found++;
+				}
+				((int[]) args[4])[0] = found;
+				return true;
+			case "eglGetConfigAttrib":
+				int size = 0;
+				while (SIZES[size] != (int) args[2]) size++;
+				((int[]) args[3])[0] = ((Config) args[1]).sizes[size];
+				return true;
+			case "eglCreateContext":
+				return new EGLContext() {
+					public GL getGL() { return null; }
+				};
+			case "eglCreateWindowSurface":
+				return new EGLSurface() {};
+			default:
+				return true;
+			}
+		});
+	}
+
 	private static EGLConfig choose(EGLConfig[] configs, int r, int g, int b, int a, int depth, int stencil) throws Exception
 	{
-		EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class }, (proxy, method, args) -> {
-			int size = 0;
-			while (SIZES[size] != (int) args[2]) size++;
-			((int[]) args[3])[0] = ((Config) args[1]).sizes[size];
-			return true;
-		});
 		Method choose = GLViewport.class.getDeclaredMethod("chooseConfig", EGL10.class, EGLDisplay.class, EGLConfig[].class, int.class, int.class, int.class, int.class, int.class, int.class);
 		choose.setAccessible(true);
-		return (EGLConfig) choose.invoke(new GLViewport("", null), egl, null, configs, r, g, b, a, depth, stencil);
+		return (EGLConfig) choose.invoke(new GLViewport("", null), display(), null, configs, r, g, b, a, depth, stencil);
 	}
 
 	@Test
@@ -59,6 +91,20 @@ public class RulesTest
 		assertSame(rgb565, choose(configs, 8, 8, 8, 0, 16, 0));
 		assertSame(rgba, choose(configs, 5, 6, 5, 0, 16, 8));
 		assertNull(choose(configs, 8, 8, 8, 8, 32, 0));
+	}
+
+	@Test
+	public void aDisplayWithoutAlphaGetsItsSurfaceFromALaterRowOfConfigs() throws Exception
+	{
+		GLViewport viewport = new GLViewport("", null);
+		Field egl = GLViewport.class.getDeclaredField("mEgl"), row = GLViewport.class.getDeclaredField("successedIndex");
+		egl.setAccessible(true);
+		row.setAccessible(true);
+		egl.set(viewport, display(new Config(5, 6, 5, 0, 16, 0), new Config(8, 8, 8, 0, 24, 8)));
+		Method createSurface = GLViewport.class.getDeclaredMethod("createSurface", SurfaceHolder.class);
+		createSurface.setAccessible(true);
+		createSurface.invoke(viewport, (Object) null);
+		assertEquals(1, row.get(viewport));
 	}
 
 	/** The renderer of a surface this size, its fling's clock started. */

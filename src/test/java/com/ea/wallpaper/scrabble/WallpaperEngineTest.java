@@ -112,12 +112,9 @@ public class WallpaperEngineTest
 		assertScene(record);
 	}
 
-	@Test
-	public void teardownReturnsAfterTheRenderThreadReleasedEgl() throws Exception
+	/** EGL released, every texture freed and the render thread ended. */
+	private static void assertReleased() throws Exception
 	{
-		host.show(720, 1280);
-		host.destroy();
-
 		assertEquals("{contexts=0, current=0, initialized=false, surfaces=0}", GPU("EGLImpl.state").toString());
 		assertEquals(0, textures(GPU("GLImpl.record")));
 		long deadline = System.currentTimeMillis() + 10000;
@@ -125,5 +122,27 @@ public class WallpaperEngineTest
 			Thread.sleep(10);
 		}
 		assertFalse(WallpaperHost.renderThreadAlive());
+	}
+
+	@Test
+	public void teardownReturnsAfterTheRenderThreadReleasedEgl() throws Exception
+	{
+		host.show(720, 1280);
+		host.destroy();
+		assertReleased();
+	}
+
+	@Test
+	public void teardownWhileTheSceneLoadsReturnsToo() throws Exception
+	{
+		host.engine.onCreate(host.holder);
+		host.engine.onSurfaceCreated(host.holder);
+		host.engine.onSurfaceChanged(host.holder, PixelFormat.RGBX_8888, 720, 1280);
+		WallpaperHost.await("GLImpl.record", r -> textures(r) > 0);
+		Thread teardown = new Thread(host::destroy);
+		teardown.start();
+		teardown.join(10000);
+		assertFalse("teardown still waits", teardown.isAlive());
+		assertReleased();
 	}
 }
