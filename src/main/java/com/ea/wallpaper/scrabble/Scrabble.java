@@ -42,7 +42,7 @@ public class Scrabble extends WallpaperService
 		public void onDestroy() 
 		{
 			super.onDestroy();
-			Log.d("scrabble-lw", ""+"onDestroy "+this );
+			Log.d("scrabble-lw", "onDestroy "+this );
 		}
 		
 		@Override
@@ -116,7 +116,6 @@ public class Scrabble extends WallpaperService
 	public void onCreate() 
 	{
 		super.onCreate();
-		getPackageName();
 
 		Log.d("scrabble-lw", "onCreateAPP v1.0.27 "+this);
 	}
