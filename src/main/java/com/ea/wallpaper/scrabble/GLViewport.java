@@ -427,8 +427,7 @@ public class GLViewport extends Thread
 			boolean bSuccess = false;
 			if ( successedIndex == -1 )
 			{
-				// The bound 3 is the number of rows in configData.
-				for ( int i = 0; i < 3; i++ )
+				for ( int i = 0; i < configData.length; i++ )
 				{
 					try {
 						mEglConfig = chooseConfig( mEgl, mEglDisplay, configData[i][0], configData[i][1], configData[i][2], configData[i][3], configData[i][4], configData[i][5] );
@@ -509,7 +508,7 @@ public class GLViewport extends Thread
 	{
 		Log.d("scrabble-lw", "render choose config start d = "+depth + " s = "+ stencil + " r = " + r +" g = " + g +" b = " + b+" a = " + a+" " +this);
 
-		int[] mConfigSpec = 
+		int[] configSpec = 
 		{
 				EGL10.EGL_RED_SIZE,			r,
 				EGL10.EGL_GREEN_SIZE,		g,
@@ -522,7 +521,7 @@ public class GLViewport extends Thread
 
 
 		int[] num_config = new int[1];
-		egl.eglChooseConfig( display, mConfigSpec, null, 0, num_config );
+		egl.eglChooseConfig( display, configSpec, null, 0, num_config );
 
 		final int numConfigs = num_config[0];
 		if ( numConfigs <= 0 ) {
@@ -530,7 +529,7 @@ public class GLViewport extends Thread
 		}
 
 		EGLConfig[] configs = new EGLConfig[numConfigs];
-		egl.eglChooseConfig( display, mConfigSpec, configs, numConfigs, num_config );
+		egl.eglChooseConfig( display, configSpec, configs, numConfigs, num_config );
 		EGLConfig config = chooseConfig( egl, display, configs, r, g, b, a, depth, stencil );
 		if ( config == null ) {
 			throw new IllegalArgumentException("No config chosen");
