@@ -133,7 +133,6 @@ public class ScrabbleWallpaper
 	
 	private void moveLogo(float dx, float lag)
 	{
-		float lt = lag * dx;
 		logoX -= dx;
 	}
 	
@@ -312,14 +311,14 @@ public class ScrabbleWallpaper
 			if (Width < Height)
 			{
 				XCoef = 1.0f;	YCoef = 1.0f;	bPortraitMode = true;
-				LeftBoard = (float)-Width;
-				RightBoard = (float)Width;
+				LeftBoard = -Width;
+				RightBoard = Width;
 				PosX = 0; PosY = 0; Accel = HOR_ACCEL;
 			}
 			else
 			{
-				LeftBoard = (float)(-Width * 0.5f);
-				RightBoard = (float)(Width * 1.2f);
+				LeftBoard = -Width * 0.5f;
+				RightBoard = Width * 1.2f;
 				XCoef = 1.0f;	YCoef = 1.0f;
 				PosX = 0; PosY = 0;	Accel = VERT_ACCEL; bPortraitMode = false;
 			}
@@ -633,7 +632,7 @@ public class ScrabbleWallpaper
         Matrix.setIdentityM(projectionMatrix, 0);
         Matrix.setIdentityM(viewMatrix, 0);
         
-        float ratio = (float)width / height;
+        float ratio = width / height;
         
         // Set the projection matrix.
         perspectiveM(projectionMatrix, 0, 60.f, ratio, 0.01f, 10000.0f);
