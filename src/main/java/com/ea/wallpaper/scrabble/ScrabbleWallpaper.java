@@ -684,24 +684,24 @@ public class ScrabbleWallpaper
 		vertexCountTile = ScrabbleTile.indexes.length;
 		
 		// allocate byte buffer for vertexes
-		ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(4 * ScrabbleTile.vertices.length);
-		vertexByteBuffer.order(ByteOrder.nativeOrder());
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(4 * ScrabbleTile.vertices.length);
+		byteBuffer.order(ByteOrder.nativeOrder());
 		
-		vertexBufferTile = vertexByteBuffer.asFloatBuffer();
+		vertexBufferTile = byteBuffer.asFloatBuffer();
 		vertexBufferTile.put(ScrabbleTile.vertices);
 		vertexBufferTile.position(0);
             
 		// allocate byte buffer for texture coordinates
-		vertexByteBuffer = ByteBuffer.allocateDirect(4 * ScrabbleTile.texcoords.length);
-		vertexByteBuffer.order(ByteOrder.nativeOrder());
-		texcoordBufferTile = vertexByteBuffer.asFloatBuffer();
+		byteBuffer = ByteBuffer.allocateDirect(4 * ScrabbleTile.texcoords.length);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		texcoordBufferTile = byteBuffer.asFloatBuffer();
 		texcoordBufferTile.put(ScrabbleTile.texcoords);
 		texcoordBufferTile.position(0);
 		
 		// allocate byte buffer for indexes
-		vertexByteBuffer = ByteBuffer.allocateDirect(2 * ScrabbleTile.indexes.length);
-		vertexByteBuffer.order(ByteOrder.nativeOrder());
-		indexBufferTile = vertexByteBuffer.asShortBuffer();
+		byteBuffer = ByteBuffer.allocateDirect(2 * ScrabbleTile.indexes.length);
+		byteBuffer.order(ByteOrder.nativeOrder());
+		indexBufferTile = byteBuffer.asShortBuffer();
 		indexBufferTile.put(ScrabbleTile.indexes);
 		indexBufferTile.position(0);
 		
@@ -722,9 +722,9 @@ public class ScrabbleWallpaper
 		// Only the sign of velocityX is kept, so every fling starts at ±250. A zero velocity gives
 		// 0, which the else branch in update stops on the next frame. velocityY is stored but
 		// nothing here reads it.
-		float length = Math.signum(velocityX);
+		float direction = Math.signum(velocityX);
 
-		StartVelocityX = CurrentVelocityX = k*length;
+		StartVelocityX = CurrentVelocityX = k*direction;
 		StartVelocityY = CurrentVelocityY = velocityY;
 		bFlingStarted = true;
 	}
